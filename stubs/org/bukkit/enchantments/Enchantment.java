@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (not Paper itself): only what the plug-in calls.
+package org.bukkit.enchantments;
+
+public enum Enchantment {
+    SILK_TOUCH
+}
