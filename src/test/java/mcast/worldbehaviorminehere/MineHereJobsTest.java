@@ -27,7 +27,7 @@ class MineHereJobsTest {
             bonus-drop-multiplier: 2
             blocked-materials: [STONE]
             bonus-drop-materials: [RAW_IRON, 'minecraft:diamond', NOT_A_MATERIAL]
-            building-drop-materials: [COBBLESTONE]
+            building-drop-materials: [COBBLESTONE, TUFF]
             bonus-feedback: {sound: block.amethyst_block.chime}
             groups:
               default: {haste-enabled: false, bonus-drop-chance: 1.0, silk-touch-bonus-chance: 0.0, building-drop-chance: 1.0, extra-material-chance: 1.0}
@@ -107,7 +107,7 @@ class MineHereJobsTest {
         start(CONFIG);
         assertTrue(server.output.contains("[Mcast-WorldBehaviorMINEhere] WARNING: Unknown material in config: NOT_A_MATERIAL"));
         assertEquals(List.of("drop RAW_IRON x6", "drop DIAMOND x2", "drop COBBLESTONE x1"),
-                drops("join Dora", "break Dora iron_ore raw_ironx3 iron_ore cobblestone diamond"));
+                drops("join Dora", "break Dora iron_ore raw_ironx3 iron_ore cobblestone diamond tuff"));
         assertEquals(List.of("drop COBBLESTONE x1"), drops("hold Dora diamond_pickaxe silk_touch", "break Dora iron_ore raw_iron cobblestone"));
         assertEquals(List.of("drop RAW_IRON x2"), drops("minehere group set Dora miner", "break Dora iron_ore raw_iron cobblestone"));
         assertEquals(List.of(), drops("hold Dora diamond_pickaxe", "break Dora iron_ore raw_iron cobblestone"));
@@ -219,6 +219,10 @@ class MineHereJobsTest {
         assertEquals("groups:\n  hephaistos: []\n  miner:\n  - uuid: " + DORA + "\n    name: Dora\n  master-miner:\n  - uuid: " + mia
                 + "\n    name: Mia\n", miners());
         assertTrue(server.output.contains("[Mcast-WorldBehaviorMINEhere] WARNING: Invalid UUID in miners.yml / groups.hephaistos: not-a-uuid"));
+
+        Files.writeString(data("miners.yml").toPath(), "groups:\n  miner:\n  - " + mia + "\n");
+        start(CONFIG);
+        assertEquals("groups:\n  miner:\n  - uuid: " + mia + "\n    name: ''\n  master-miner: []\n  hephaistos: []\n", miners());
     }
 
     @Test
