@@ -185,10 +185,6 @@ public final class Server {
         return scheduler;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public Collection<Player> getOnlinePlayers() {
         return List.copyOf(online);
     }
