@@ -41,7 +41,7 @@ public final class Server {
     public final List<String> output = new ArrayList<>();
     public final CommandSender console = this::show;
     private final File folder;
-    private final Map<UUID, Player> known = new LinkedHashMap<>();
+    private final Map<UUID, OfflinePlayer> known = new LinkedHashMap<>();
     private final Set<Player> online = new LinkedHashSet<>();
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -53,7 +53,7 @@ public final class Server {
         Bukkit.server = this;
         try {
             Map<String, String> names = userCache().isFile() ? new Yaml().load(Files.readString(userCache().toPath())) : Map.of();
-            names.forEach((uuid, name) -> known.put(UUID.fromString(uuid), new Player(UUID.fromString(uuid), name, false)));
+            names.forEach((uuid, name) -> known.put(UUID.fromString(uuid), new OfflinePlayer(UUID.fromString(uuid), name, true)));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
@@ -147,11 +147,9 @@ public final class Server {
         return player;
     }
 
-    public BlockBreakEvent breakBlock(Player player, Block block) {
+    private void breakBlock(Player player, Block block) {
         show(player.getName() + " breaks " + block.getType());
-        BlockBreakEvent event = new BlockBreakEvent(block, player);
-        pluginManager.callEvent(event);
-        return event;
+        pluginManager.callEvent(new BlockBreakEvent(block, player));
     }
 
     /** Runs a command line through the PluginCommand of its first word. */
@@ -194,13 +192,12 @@ public final class Server {
     }
 
     public OfflinePlayer getOfflinePlayer(UUID uuid) {
-        OfflinePlayer player = known.get(uuid);
-        return player == null ? new OfflinePlayer(uuid, null, false) : player;
+        return known.getOrDefault(uuid, new OfflinePlayer(uuid, null, false));
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
         return known.values().stream().filter(player -> player.getName().equalsIgnoreCase(name)).findFirst()
-                .<OfflinePlayer>map(player -> player).orElseGet(() -> new OfflinePlayer(offlineUuid(name), name, false));
+                .orElseGet(() -> new OfflinePlayer(offlineUuid(name), name, false));
     }
 
     /** The UUID an offline-mode server gives a name. */
