@@ -81,7 +81,7 @@ public final class Server {
     }
 
     /** Loads the plug-in from plugin.yml as Paper does, into plugins/<name>/, and enables it. */
-    public JavaPlugin load() {
+    public void load() {
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
             Map<String, Object> description = new Yaml().load(in);
             String name = (String) description.get("name");
@@ -92,7 +92,6 @@ public final class Server {
             throw new IllegalStateException("Could not load the plug-in", exception);
         }
         plugin.onEnable();
-        return plugin;
     }
 
     public void stop() {
@@ -130,7 +129,7 @@ public final class Server {
     }
 
     /** The player comes online, is remembered in usercache.yml, and PlayerJoinEvent fires. */
-    public Player join(UUID uuid, String name, boolean op) {
+    public void join(UUID uuid, String name, boolean op) {
         Player player = new Player(uuid, name, op);
         known.put(uuid, player);
         online.removeIf(other -> other.getUniqueId().equals(uuid));
@@ -144,7 +143,6 @@ public final class Server {
         }
         show(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
-        return player;
     }
 
     private void breakBlock(Player player, Block block) {
