@@ -86,9 +86,9 @@ public final class MinerStore {
         // A non-assignable group such as DEFAULT just removes the player, leaving them with no
         // entry.
         if (group.assignable()) changed = groups.get(group).add(uuid) || changed;
-        boolean namedChanged = rememberName(uuid, playerName);
-        if (changed || namedChanged) { writeAll(); save(); }
-        return changed || namedChanged;
+        boolean nameChanged = rememberName(uuid, playerName);
+        if (changed || nameChanged) { writeAll(); save(); }
+        return changed || nameChanged;
     }
 
     public boolean remove(UUID uuid) {
