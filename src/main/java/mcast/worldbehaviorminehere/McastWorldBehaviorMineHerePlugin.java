@@ -208,7 +208,6 @@ public final class McastWorldBehaviorMineHerePlugin extends JavaPlugin implement
         // Hephaistos is rebuilt below so its extra materials are the union of its own list and the
         // master miner's list.
         MinerProfile hephaistos = readProfile(config, MinerGroup.HEPHAISTOS, 2, 0.36, 0.25, 0.28, 0.05);
-        // Hephaistos also gets the master miner's extra materials.
         Set<Material> inherited = EnumSet.noneOf(Material.class);
         inherited.addAll(result.get(MinerGroup.MASTER_MINER).extraMaterials());
         inherited.addAll(hephaistos.extraMaterials());

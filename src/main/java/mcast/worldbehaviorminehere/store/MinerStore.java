@@ -48,8 +48,7 @@ public final class MinerStore {
         // same pass.
         boolean migrated = migrateLegacyGroups(yaml);
         ConfigurationSection root = yaml.getConfigurationSection("groups");
-        // With no groups section nothing is read and nothing is written, even if nothing was
-        // migrated.
+        // With no groups section nothing is read and nothing is written.
         if (root == null) return;
         boolean metadataUpdated = false;
         for (MinerGroup group : MinerGroup.values()) {
